@@ -315,9 +315,7 @@ class J9HandlerList {
 			return;
 		}
 		// manage the handlerPool list
-		if (handlerPool != null) {
-			ref.nextHandler = handlerPool;
-		}
+		ref.nextHandler = handlerPool;
 		handlerPool = ref;
 	}
 

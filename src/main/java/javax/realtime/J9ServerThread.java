@@ -71,6 +71,11 @@ final class J9ServerThread implements Runnable {
 		thread.isAsyncEventHandlerThread = true;
 		thread.setDaemon(true);
 		thread.setName((isNonHeapServer ? "NHRTAEHServer-" : "RTAEHServer-") + count.increment());
+		// the server pools in the memory area it is made in
+		poolMemoryArea = MemoryArea.getCurrentMemoryArea();
+		poolMemoryRef = poolMemoryArea.memorySpaceRef;
+		poolFromScope = poolMemoryArea instanceof ScopedMemory;
+		returnToNHRTPool = isNonHeapServer;
 	}
 
 	/**

@@ -1,0 +1,4 @@
+package javax.realtime;
+
+public abstract class SchedulingParameters {
+}
