@@ -27,18 +27,6 @@ public class PriorityScheduler extends Scheduler {
 		return instance;
 	}
 
-	public int getMinPriority() {
-		return MIN_PRIORITY;
-	}
-
-	public int getMaxPriority() {
-		return MAX_PRIORITY;
-	}
-
-	public int getNormPriority() {
-		return NORM_PRIORITY;
-	}
-
 	public void fireSchedulable(Schedulable schedulable) {
 		schedule((AsyncEventHandler) schedulable);
 	}

@@ -20,7 +20,6 @@ public class RealtimeThread extends Thread implements Schedulable {
 	boolean daemonRealtime;
 	private SchedulingParameters scheduling;
 	private ReleaseParameters release;
-	private MemoryParameters memory;
 	private final Runnable logic;
 	private final J9Semaphore suspendSemaphore = new J9Semaphore(0);
 
@@ -28,7 +27,6 @@ public class RealtimeThread extends Thread implements Schedulable {
 			MemoryArea area, ProcessingGroupParameters group, Runnable logic) {
 		this.scheduling = scheduling == null ? new PriorityParameters(PriorityScheduler.NORM_PRIORITY) : scheduling;
 		this.release = release;
-		this.memory = memory;
 		this.logic = logic;
 		MemoryArea.allocatedInCurrentArea(this);
 		scopeStack = newScopeStack(area);
@@ -113,10 +111,6 @@ public class RealtimeThread extends Thread implements Schedulable {
 		return release;
 	}
 
-	public MemoryParameters getMemoryParameters() {
-		return memory;
-	}
-
 	/**
 	 * Returns at the thread's next release: at once for a release that came while it ran,
 	 * otherwise at timer.nextRelease. A descheduled thread first waits for schedulePeriodic.
@@ -183,10 +177,10 @@ public class RealtimeThread extends Thread implements Schedulable {
 	}
 
 	/**
-	 * Keeps the bottom area of the stack only.
+	 * Empties the current frame, which pushStackAreas then fills with a handler's stack.
 	 */
 	void popStackAreas() {
-		scopeStack.popToBase();
+		scopeStack.clear();
 	}
 
 	void pushStackAreas(J9ScopeStack stack, boolean skipBottom) {

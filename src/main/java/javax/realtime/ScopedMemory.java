@@ -67,6 +67,13 @@ public abstract class ScopedMemory extends MemoryArea {
 		return true;
 	}
 
+	/**
+	 * None for a scope that is not in use, so that a server that outlived its scope ends.
+	 */
+	synchronized J9ServerThreadPool createServerPool() {
+		return parent == 0 ? null : super.createServerPool();
+	}
+
 	private void tearDownIfUnused() {
 		J9InternalMemoryPortal oldPortal;
 		synchronized (this) {
