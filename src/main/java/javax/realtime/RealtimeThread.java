@@ -113,7 +113,8 @@ public class RealtimeThread extends Thread implements Schedulable {
 
 	/**
 	 * Returns at the thread's next release: at once for a release that came while it ran,
-	 * otherwise at timer.nextRelease. A descheduled thread first waits for schedulePeriodic.
+	 * otherwise at timer.nextRelease. A descheduled thread first waits for schedulePeriodic, then
+	 * for the first release after it.
 	 * Answers false for a release whose deadline was missed.
 	 */
 	public static boolean waitForNextPeriod() {
@@ -124,11 +125,17 @@ public class RealtimeThread extends Thread implements Schedulable {
 		J9PeriodicThreadTimer timer = thread.timer;
 		boolean waitForRelease;
 		synchronized (timer.lock) {
-			while (thread.descheduled) {
+			if (thread.descheduled) {
 				thread.blockedForReleaseEvent = true;
-				try {
-					timer.lock.wait();
-				} catch (InterruptedException e) {
+				while (thread.descheduled) {
+					try {
+						timer.lock.wait();
+					} catch (InterruptedException e) {
+					}
+				}
+				// the releases that passed while descheduled are skipped
+				for (long now = J9RealtimeClock.getCurrentTimeNanos(); timer.nextRelease < now; thread.pendingReleases--) {
+					timer.releaseThread();
 				}
 			}
 			thread.blockedForReleaseEvent = thread.pendingReleases == 0;
