@@ -215,7 +215,7 @@ class J9HandlerList {
 					} else {
 						handlers = node.nextHandler;
 					}
-					if (node.fromRef == HeapMemory.instance().memorySpaceRef) {
+					if ((node.fromRef == HeapMemory.instance().memorySpaceRef) || handler.isPolluted) {
 						numHeapHandlers--;
 					}
 					if (node.ref != null) {
@@ -223,6 +223,7 @@ class J9HandlerList {
 						node.ref = null;
 					}
 					// clean things up for next usage
+					node.theHandler = null;
 					node.fromRef = 0;
 					node.nextHandler = null;
 
@@ -346,8 +347,8 @@ class J9HandlerList {
 	}
 
 	/**
-	 * Decrements every handler's fireable count and returns all nodes to the pool. The caller
-	 * holds listLock.
+	 * Decrements every handler's fireable count if the list contributes, and returns all nodes to
+	 * the pool. The caller holds listLock.
 	 */
 	void removeAllHandlersImpl() {
 		J9HandlerNode node = handlers;
@@ -355,9 +356,13 @@ class J9HandlerList {
 		while (node != null) {
 			numHandlers--;
 			if (node.ref == null) {
-				node.theHandler.decFireable();
+				if (contributingToFireability) {
+					node.theHandler.decFireable();
+				}
 			} else {
-				node.ref.getHandler().decFireable();
+				if (contributingToFireability) {
+					node.ref.getHandler().decFireable();
+				}
 				node.ref.removeReference();
 				node.ref = null;
 			}
@@ -568,8 +573,8 @@ class J9HandlerList {
 	}
 
 	/**
-	 * Clears the list - handlers are removed and their fireable counts are
-	 * decremented. Returns true if one of the handlers went from fireable to
+	 * Clears the list - handlers are removed and, if the list contributes, their fireable
+	 * counts are decremented. Returns true if one of the handlers went from fireable to
 	 * non-fireable during the call.
 	 */
 	boolean clean() {
@@ -620,13 +625,13 @@ class J9HandlerList {
 		while (node != null) {
 			if ((node.theHandler != null) || (node.ref.getHandler() != null)) {
 				if (node.ref == null) {
-					if (node.theHandler.decFireable()) {
+					if (contributingToFireability && node.theHandler.decFireable()) {
 						// the ones we remove out of the list could now be
 						// latched
 						wentNonFireable = true;
 					}
 				} else {
-					if (node.ref.getHandler().decFireable()) {
+					if (contributingToFireability && node.ref.getHandler().decFireable()) {
 						// the ones we remove out of the list could now be
 						// latched
 						wentNonFireable = true;
@@ -640,6 +645,9 @@ class J9HandlerList {
 				node = node.nextHandler;
 				prevNode.nextHandler = null;
 				addHandlerToPool(prevNode);
+			} else {
+				// the handler is gone: nothing to decrement, go on to the next node
+				node = node.nextHandler;
 			}
 		}
 		return wentNonFireable;
@@ -649,8 +657,8 @@ class J9HandlerList {
 	 * Acts only on a change, so handlers are never incremented twice for the same state.
 	 */
 	void setContributionToFireability(boolean contribute) {
-		if (contribute != contributingToFireability) {
-			synchronized (listLock) {
+		synchronized (listLock) {
+			if (contribute != contributingToFireability) {
 				if ((fromRef != HeapMemory.instance().memorySpaceRef) && (numHeapHandlers > 0)) {
 					// use a different thread to do this
 					Thread currentThread = RealtimeThread.currentThread();

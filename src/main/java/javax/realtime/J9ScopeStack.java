@@ -85,7 +85,7 @@ class J9ScopeStack {
         int fromIndex = skipBottom ? 1 : 0;
         int count = orig.size - fromIndex;
         expandFor(count);
-        System.arraycopy(orig.memoryRefStack, orig.base + fromIndex, memoryRefStack, size, count);
+        System.arraycopy(orig.memoryRefStack, orig.base + fromIndex, memoryRefStack, base + size, count);
         size += count;
         // Taken from orig even when the bottom entry is skipped.
         topScopeRef = orig.topScopeRef;

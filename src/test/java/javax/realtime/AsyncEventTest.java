@@ -130,6 +130,9 @@ class AsyncEventTest {
 		off.setContributionToFireability(true);
 		assertEquals(3, fireable(a));
 		off.setContributionToFireability(false);
+		// a list that does not contribute leaves the counts alone when it is set or cleaned
+		off.setHandler(a);
+		off.clean();
 		assertFalse(e1.handlerList.clean());
 		assertTrue(e2.handlerList.clean());
 		assertEquals(0, fireable(a));

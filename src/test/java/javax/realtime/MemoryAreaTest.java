@@ -167,6 +167,8 @@ class MemoryAreaTest {
 		J9ScopeStack stack = new J9ScopeStack(heap);
 		stack.pushScope(a);
 		stack.pushNewSimpleStack(ImmortalMemory.instance());
+		// refilled from another stack, the frame leaves the frames below it as they were
+		stack.set(new J9ScopeStack(ImmortalMemory.instance()));
 		assertEquals(1, stack.getDepth());
 		assertEquals(0, stack.getRefOfTopScope());
 		for (int i = 0; i < s.length; i++)
