@@ -588,25 +588,25 @@ class J9HandlerList {
 				if ((!(currentThread instanceof NoHeapRealtimeThread))
 						|| (((NoHeapRealtimeThread) currentThread).heapHelper == null)) {
 					// There's no helper thread, perform the cleanup ourselves
-					cleanImpl_1();
+					detachHandlersImpl();
 				} else {
-					((NoHeapRealtimeThread) currentThread).heapHelper.clean_1(this);
+					((NoHeapRealtimeThread) currentThread).heapHelper.detachHandlers(this);
 					useHeapHelper = true;
 				}
 			} else {
 				// We'll do the work here - don't have to send it out
-				cleanImpl_1();
+				detachHandlersImpl();
 			}
 		}
 		if (useHeapHelper) {
 			Thread currentThread = RealtimeThread.currentThread();
-			return ((NoHeapRealtimeThread) currentThread).heapHelper.clean_2(this);
+			return ((NoHeapRealtimeThread) currentThread).heapHelper.releaseDetachedHandlers(this);
 		} else {
-			return cleanImpl_2();
+			return releaseDetachedHandlersImpl();
 		}
 	}
 
-	void cleanImpl_1() {
+	void detachHandlersImpl() {
 		// With numHandlers zeroed, a concurrent fireHandlers does nothing.
 		finList = handlers;
 		handlers = null;
@@ -617,7 +617,7 @@ class J9HandlerList {
 	/**
 	 * Returns true if any decFireable call reported true.
 	 */
-	boolean cleanImpl_2() {
+	boolean releaseDetachedHandlersImpl() {
 		boolean wentNonFireable = false;
 
 		J9HandlerNode node = finList;

@@ -30,13 +30,13 @@ public class NoHeapRealtimeThread extends RealtimeThread {
 			HeapMemory.instance().executeInArea(() -> list.fireHandlersImpl(timer));
 		}
 
-		void clean_1(J9HandlerList list) {
-			HeapMemory.instance().executeInArea(list::cleanImpl_1);
+		void detachHandlers(J9HandlerList list) {
+			HeapMemory.instance().executeInArea(list::detachHandlersImpl);
 		}
 
-		boolean clean_2(J9HandlerList list) {
+		boolean releaseDetachedHandlers(J9HandlerList list) {
 			boolean[] wentNonFireable = new boolean[1];
-			HeapMemory.instance().executeInArea(() -> wentNonFireable[0] = list.cleanImpl_2());
+			HeapMemory.instance().executeInArea(() -> wentNonFireable[0] = list.releaseDetachedHandlersImpl());
 			return wentNonFireable[0];
 		}
 
