@@ -7,9 +7,6 @@ package javax.realtime;
 class J9HandlerList {
 
 	
-	/**
-	 * Not referenced anywhere in this class.
-	 */
 	static final int handlerListDefaultSize = 8;
 
 	/**
@@ -272,7 +269,6 @@ class J9HandlerList {
 	 * @param handler reference to the handler
 	 */
 	boolean setHandler(AsyncEventHandler handler) {
-		boolean set = false;
 		synchronized (listLock) {
 			Thread currentThread = RealtimeThread.currentThread();
 			boolean iAmNHRT = currentThread instanceof NoHeapRealtimeThread;
@@ -301,23 +297,22 @@ class J9HandlerList {
 				// and add the next one in
 				addHandler(handler);
 			}
-			set = true;
 		}
-		return set;
+		return true;
 	}
 
 	/**
 	 * Manages the handler pool
-	 * @param ref reference to the handler node
+	 * @param node reference to the handler node
 	 */
-	private void addHandlerToPool(J9HandlerNode ref) {
+	private void addHandlerToPool(J9HandlerNode node) {
 		// Pushes onto the pool, so the most recently freed node is reused first.
-		if (ref == null) {
+		if (node == null) {
 			return;
 		}
 		// manage the handlerPool list
-		ref.nextHandler = handlerPool;
-		handlerPool = ref;
+		node.nextHandler = handlerPool;
+		handlerPool = node;
 	}
 
 	/**
@@ -327,23 +322,23 @@ class J9HandlerList {
 	private J9HandlerNode createJ9HandlerNode() {
 		// Callers hold listLock. Fresh nodes come from the list's own memory area so they live as
 		// long as the list does.
-		J9HandlerNode handler = null;
+		J9HandlerNode node = null;
 		if (handlerPool != null) {
 			// reuse one first
-			handler = handlerPool;
-			handlerPool = handler.nextHandler;
-			handler.nextHandler = null;
-			return handler;
+			node = handlerPool;
+			handlerPool = node.nextHandler;
+			node.nextHandler = null;
+			return node;
 		}
 		// get a fresh one to hold data
 		try {
-			handler = (J9HandlerNode) MemoryArea.getMemoryArea(this).newInstance(J9HandlerNode.class);
+			node = (J9HandlerNode) MemoryArea.getMemoryArea(this).newInstance(J9HandlerNode.class);
 		} catch (InstantiationException e) {
 			throw (RuntimeException) new RuntimeException().initCause(e);
 		} catch (java.lang.IllegalAccessException e) {
 			throw (RuntimeException) new RuntimeException().initCause(e);
 		}
-		return handler;
+		return node;
 	}
 
 	/**
@@ -476,7 +471,7 @@ class J9HandlerList {
 			node = node.nextHandler;
 		}
 		if (sortNeeded) {
-			theList = mergeSort(theList, numHandlers);
+			theList = quickSort(theList, numHandlers);
 		}
 
 		return theList;
@@ -485,7 +480,7 @@ class J9HandlerList {
 	/**
 	 * Sort the list, highest priority first.
 	 */
-	private static J9HandlerNode mergeSort(J9HandlerNode start, int listLen) {
+	private static J9HandlerNode quickSort(J9HandlerNode start, int listLen) {
 
 		if (listLen <= 1) {
 			// no changes needed
@@ -550,8 +545,8 @@ class J9HandlerList {
 		}
 
 		// sort the left and right
-		left = mergeSort(left, leftCount);
-		right = mergeSort(right, rightCount);
+		left = quickSort(left, leftCount);
+		right = quickSort(right, rightCount);
 
 		// append the equal and right lists after the left, putting it all together
 		next = same;
