@@ -8,8 +8,8 @@ class J9InternalMemoryPortal implements Runnable {
 	J9ScopeFinalCleanupWrapper finalCleanupList;
 	Object finalCleanupListLock = new Object();
 
-	J9ScopeShutdownWrapper shutdownList1;
-	J9ScopeShutdownWrapper shutdownList2;
+	J9ScopeShutdownWrapper firstPrecedenceShutdownList;
+	J9ScopeShutdownWrapper secondPrecedenceShutdownList;
 	Object shutdownListLock = new Object();
 	boolean shutdownListModified = false;
 

@@ -84,8 +84,8 @@ public abstract class ScopedMemory extends MemoryArea {
 			portal = new J9InternalMemoryPortal();
 			parent = 0;
 		}
-		for (J9ScopeShutdownWrapper list : new J9ScopeShutdownWrapper[] { oldPortal.shutdownList1,
-				oldPortal.shutdownList2 }) {
+		for (J9ScopeShutdownWrapper list : new J9ScopeShutdownWrapper[] { oldPortal.firstPrecedenceShutdownList,
+				oldPortal.secondPrecedenceShutdownList }) {
 			for (J9ScopeShutdownWrapper wrapper = list; wrapper != null; wrapper = wrapper.next) {
 				wrapper.shutdown();
 			}
@@ -101,11 +101,11 @@ public abstract class ScopedMemory extends MemoryArea {
 	void addToShutdownList(J9ScopeShutdownWrapper wrapper) {
 		synchronized (portal.shutdownListLock) {
 			if (wrapper.getPrecedence() == J9ScopeShutdownWrapper.FIRST_PRECEDENCE) {
-				wrapper.next = portal.shutdownList1;
-				portal.shutdownList1 = wrapper;
+				wrapper.next = portal.firstPrecedenceShutdownList;
+				portal.firstPrecedenceShutdownList = wrapper;
 			} else {
-				wrapper.next = portal.shutdownList2;
-				portal.shutdownList2 = wrapper;
+				wrapper.next = portal.secondPrecedenceShutdownList;
+				portal.secondPrecedenceShutdownList = wrapper;
 			}
 			portal.shutdownListModified = true;
 		}
