@@ -323,8 +323,7 @@ class J9ScopeStack {
         StringBuffer ret = new StringBuffer(100);
         int base = this.base;
         int depth = size;
-        long topScRef = topScopeRef;
-        long nextScopeRef = topScRef;
+        long nextScopeRef = topScopeRef;
         do {
             ret.append("size: ");
             ret.append(depth);
@@ -359,8 +358,7 @@ class J9ScopeStack {
             }
             int top = base;
             depth = (int)memoryRefStack[--top];
-            topScRef = memoryRefStack[--top];
-            nextScopeRef = topScRef;
+            nextScopeRef = memoryRefStack[--top];
             base = top - depth;
             ret.append("\nprevious stack\n");
         }

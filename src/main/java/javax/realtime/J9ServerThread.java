@@ -201,8 +201,7 @@ final class J9ServerThread implements Runnable {
 				}
 				// Termination proceeds only if no handler is held or the held handler has no
 				// associated server.
-				boolean terminateNow = terminateThread && (handler == null || handler.associatedServerThread == null);
-				return terminateNow;
+				return terminateThread && (handler == null || handler.associatedServerThread == null);
 			} finally {
 				// Cleared on every exit, including an interrupt.
 				thread.blockedForReleaseEvent = false;

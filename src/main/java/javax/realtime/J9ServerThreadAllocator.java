@@ -37,15 +37,14 @@ class J9ServerThreadAllocator {
 				++count;
 			}
 			this.requiredScopeStack = new long[count];
-			long[] scopes = this.requiredScopeStack;
 			//top scope last, immortal memory directly below it
-			scopes[--count] = topRef;
-			scopes[--count] = ImmortalMemory.instance().memorySpaceRef;
+			requiredScopeStack[--count] = topRef;
+			requiredScopeStack[--count] = ImmortalMemory.instance().memorySpaceRef;
 			if (count > 0) {
 				ref = topRef;
 				do {
 					ref = ScopedMemory.getParent(ref);
-					scopes[--count] = ref;
+					requiredScopeStack[--count] = ref;
 				} while(count > 0);
 			}
 		}
